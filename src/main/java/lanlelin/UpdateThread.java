@@ -1,7 +1,5 @@
 package lanlelin;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +18,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -42,7 +41,7 @@ public class UpdateThread extends Thread {
             BufferedReader stream = new BufferedReader(new InputStreamReader(new URL("http://updates.example/MLW/newestVersion").openStream()));
         
             String version = stream.readLine();
-            byte[] testSignature = Base64.decode(stream.readLine());
+            byte[] testSignature = Base64.getDecoder().decode(stream.readLine());
             stream.close();
             if (!version.equals("3_4_2")) {
                 System.out.println("found update "+version);
@@ -60,7 +59,7 @@ public class UpdateThread extends Thread {
                     update.close();
                     
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                    PublicKey decodedPublicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey)));
+                    PublicKey decodedPublicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
                     signature.initVerify(decodedPublicKey);
                     FileInputStream fileInputStream = new FileInputStream(zipFile);
                     byte[] fileBuffer = new byte[1024];

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
-import json.JSONException;
+import org.json.JSONException;
 
 import lanlelin.lanlelin.MLWEntry;
 

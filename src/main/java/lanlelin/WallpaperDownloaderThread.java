@@ -15,8 +15,8 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
-import json.JSONArray;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import lanlelin.crawler.DerpibooruCrawler;
 import lanlelin.crawler.DeviantArtCrawler;

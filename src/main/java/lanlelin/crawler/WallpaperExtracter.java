@@ -2,12 +2,12 @@ package lanlelin.crawler;
 
 import java.io.IOException;
 
-import lanlelin.Wallpaper;
+import lanlelin.lanlelin.MLWEntry;
 
 /**
- * Subclasses return a Wallpaper built from the one given, and may throw IOException.
+ * Subclasses return an MLWEntry built from the one given, and may throw IOException.
  */
 public abstract class WallpaperExtracter {
 
-    public abstract Wallpaper extract(Wallpaper wallpaper) throws IOException;
+    public abstract MLWEntry extract(MLWEntry wallpaper) throws IOException;
 }

@@ -14,9 +14,9 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
-import json.JSONArray;
-import json.JSONException;
-import json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import lanlelin.Utils;
 
