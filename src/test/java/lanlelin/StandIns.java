@@ -1,0 +1,118 @@
+package lanlelin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+
+/**
+ * Test helper: starts the web stand-in of stubs/ once for the test JVM as its HTTP proxy, keeps the
+ * requests it logs, and reads what the user32 stand-in prints on the native stdout.
+ */
+public final class StandIns {
+
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private static Process server;
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    interface LibC extends Library {
+        LibC INSTANCE = Native.load("c", LibC.class);
+
+        int dup(int fd);
+
+        int dup2(int fd, int fd2);
+
+        int creat(String path, int mode);
+
+        int close(int fd);
+
+        int fflush(Pointer stream);
+    }
+
+    public static synchronized void startWebSites() throws IOException {
+        if (server != null) {
+            return;
+        }
+        String base = System.getProperty("basedir");
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", base + "/stubs/WebStandIn.java",
+                "0", "3_4_2", base + "/stubs/wallpapers.txt").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String first = out.readLine();
+        if (first == null || !first.startsWith("listening on ")) {
+            throw new IOException("web stand-in did not start: " + first);
+        }
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", first.substring("listening on ".length()));
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line = out.readLine(); line != null; line = out.readLine()) {
+                    requests.add(line);
+                }
+            } catch (IOException ex) {
+                // the stand-in ended
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** How many logged requests contain the text, once at least the given number do or 10 s passed. */
+    public static int requests(String part, int atLeast) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        int n;
+        while ((n = count(part)) < atLeast && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return n;
+    }
+
+    private static int count(String part) {
+        synchronized (requests) {
+            return (int) requests.stream().filter(r -> r.contains(part)).count();
+        }
+    }
+
+    /** Runs the action with file descriptor 1 sent to a file, and returns what native code wrote there. */
+    public static synchronized String nativeOutput(Action action) throws Exception {
+        File file = new File("native-stdout.txt");
+        LibC c = LibC.INSTANCE;
+        c.fflush(null);
+        int saved = c.dup(1);
+        int fd = c.creat(file.getAbsolutePath(), 0644);
+        c.dup2(fd, 1);
+        c.close(fd);
+        try {
+            action.run();
+        } finally {
+            c.fflush(null);
+            c.dup2(saved, 1);
+            c.close(saved);
+        }
+        return Files.readString(file.toPath());
+    }
+
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    private StandIns() {
+    }
+}
