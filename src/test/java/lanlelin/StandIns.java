@@ -21,6 +21,7 @@ public final class StandIns {
 
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static Process server;
+    private static String serverPort;
 
     public interface Action {
         void run() throws Exception;
@@ -40,15 +41,22 @@ public final class StandIns {
         int fflush(Pointer stream);
     }
 
+    /** Starts the stand-in offering the program's own version once, and makes it the proxy again. */
     public static synchronized void startWebSites() throws IOException {
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = launch("3_4_2", requests);
+            serverPort = System.getProperty("http.proxyPort");
         }
+        System.setProperty("http.proxyPort", serverPort);
+    }
+
+    /** Starts a web stand-in that offers the given version, logs its requests, and is the proxy. */
+    public static Process launch(String version, List<String> log) throws IOException {
         String base = System.getProperty("basedir");
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", base + "/stubs/WebStandIn.java",
-                "0", "3_4_2", base + "/stubs/wallpapers.txt").redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", base + "/stubs/WebStandIn.java",
+                "0", version, base + "/stubs/wallpapers.txt").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String first = out.readLine();
         if (first == null || !first.startsWith("listening on ")) {
             throw new IOException("web stand-in did not start: " + first);
@@ -58,7 +66,7 @@ public final class StandIns {
         Thread reader = new Thread(() -> {
             try {
                 for (String line = out.readLine(); line != null; line = out.readLine()) {
-                    requests.add(line);
+                    log.add(line);
                 }
             } catch (IOException ex) {
                 // the stand-in ended
@@ -66,6 +74,7 @@ public final class StandIns {
         });
         reader.setDaemon(true);
         reader.start();
+        return process;
     }
 
     /** How many logged requests contain the text, once at least the given number do or 10 s passed. */

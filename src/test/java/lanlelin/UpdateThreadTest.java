@@ -1,29 +1,83 @@
 package lanlelin;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the update server offers the program's own version, so nothing is updated.
+ * Job 3: the update check against the update server's newest version.
  */
 public class UpdateThreadTest {
 
-    @Test
-    public void sameVersionFindsNoUpdate() throws Exception {
-        StandIns.startWebSites();
+    static String run(UpdateThread thread) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream old = System.out;
         System.setOut(new PrintStream(out, true));
         try {
-            new UpdateThread().run();
+            thread.run();
         } finally {
             System.setOut(old);
         }
-        assertTrue(out.toString().contains("no updates found"), out.toString());
+        return out.toString();
+    }
+
+    @Test
+    public void sameVersionFindsNoUpdate() throws Exception {
+        StandIns.startWebSites();
+        String out = run(new UpdateThread());
+        assertTrue(out.contains("no updates found"), out);
         assertTrue(StandIns.requests("http://updates.example/MLW/newestVersion 200", 1) >= 1);
+    }
+
+    /** Waits for a dialog showing the message, and presses its button. */
+    static void answer(String message, String button) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Window window : Window.getWindows()) {
+                JOptionPane pane = window.isShowing() ? (JOptionPane) MiniWindowTest.find(window, c -> c instanceof JOptionPane) : null;
+                if (pane != null && pane.getMessage().toString().contains(message)) {
+                    MiniWindowTest.click(pane, c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()));
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog: " + message);
+    }
+
+    @Test
+    public void updateWithAForeignSignatureIsRefused() throws Exception {
+        Process server = StandIns.launch("3_5_0", Collections.synchronizedList(new ArrayList<>()));
+        try {
+            String[] out = new String[1];
+            Thread check = new Thread(() -> {
+                try {
+                    out[0] = run(new UpdateThread());
+                } catch (Exception ex) {
+                    out[0] = ex.toString();
+                }
+            });
+            check.start();
+            answer("update to version 3.5.0?", "Yes");
+            answer("No update was installed.", "OK");
+            check.join(10000);
+            assertTrue(out[0].contains("Update with bad signature! 3_5_0"), out[0]);
+            assertFalse(new File("MLWC_3_5_0.txt").exists());
+            assertFalse(new File("MLWC_3_5_0.zip").exists());
+        } finally {
+            server.destroy();
+            StandIns.startWebSites();
+        }
     }
 }

@@ -1,0 +1,253 @@
+package lanlelin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import lanlelin.lanlelin.MLWEntry;
+
+/**
+ * Jobs 2 and 5 to 11: the control window as MiniWindow.main builds it, with the web and user32
+ * stand-ins, driven through its own buttons.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class MiniWindowTest {
+
+    MiniWindow window;
+
+    @BeforeAll
+    public void open() throws Exception {
+        StandIns.startWebSites();
+        StandIns.deleteTree(new File("Favorites"));
+        Files.write(new File("settings.txt").toPath(), List.of("WindowPositionX = 30", "WindowPositionY = 40", "Tags = landscape"));
+        window = start();
+        window.changer.downloader.join();
+    }
+
+    static MiniWindow start() throws Exception {
+        MiniWindow.main(new String[0]);
+        MiniWindow[] found = new MiniWindow[1];
+        waitFor(() -> {
+            for (Frame frame : Frame.getFrames()) {
+                if (frame instanceof MiniWindow && frame.isShowing()) {
+                    found[0] = (MiniWindow) frame;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean(), "condition not met in time");
+    }
+
+    static Component find(Container container, Predicate<Component> test) {
+        for (Component child : container.getComponents()) {
+            if (test.test(child)) {
+                return child;
+            }
+            if (child instanceof Container) {
+                Component found = find((Container) child, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void click(Container container, Predicate<Component> test) throws Exception {
+        AbstractButton button = (AbstractButton) find(container, test);
+        EventQueue.invokeAndWait(button::doClick);
+    }
+
+    void click(String name) throws Exception {
+        click(window, c -> name.equals(c.getName()));
+    }
+
+    String label(String field) throws Exception {
+        java.lang.reflect.Field f = MiniWindow.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return ((JLabel) f.get(window)).getText();
+    }
+
+    MLWEntry current() {
+        return window.changer.getCurrentWallpaper();
+    }
+
+    @Test
+    @Order(1)
+    public void opensAtTheSavedPositionFadesAndMovesWhenDragged() throws Exception {
+        assertEquals(new Point(30, 40), window.getLocation());
+        waitFor(() -> window.getOpacity() < 0.65f);
+
+        EventQueue.invokeAndWait(() -> {
+            window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 35, 45, 1, false, MouseEvent.BUTTON1));
+            window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_DRAGGED, 0, 0, 5, 5, 135, 145, 0, false, MouseEvent.BUTTON1));
+            window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 135, 145, 1, false, MouseEvent.BUTTON1));
+        });
+        assertEquals(new Point(130, 140), window.getLocation());
+    }
+
+    @Test
+    @Order(2)
+    public void nextSetsAWallpaperAndPrevBringsTheFirstBack() throws Exception {
+        String out = StandIns.nativeOutput(() -> click("next"));
+        MLWEntry first = current();
+        assertEquals("desktop wallpaper: " + new File("cache", first.id).getAbsolutePath() + "\n", out);
+        assertEquals(first.title, label("title"));
+        assertEquals("by " + Utils.stringArrayToString(first.authors), label("author"));
+
+        click("next");
+        assertNotSame(first, current());
+        click("prev");
+        assertSame(first, current());
+        assertEquals(first.title, label("title"));
+    }
+
+    @Test
+    @Order(3)
+    public void playOffStopsTimedChangesAndOnRestartsThem() throws Exception {
+        window.changer.settings.setProperty("ChangeSpeed", "1 seconds");
+        click("play");
+        MLWEntry shown = current();
+        Thread.sleep(2000);
+        assertSame(shown, current());
+
+        click("play");
+        waitFor(() -> current() != shown);
+
+        window.changer.settings.setProperty("ChangeSpeed", "3 minutes");
+        click("play");
+        click("play");
+    }
+
+    @Test
+    @Order(4)
+    public void favouriteCopiesTheFileAndUpvotesOnce() throws Exception {
+        MLWEntry entry = current();
+        File copy = new File("Favorites", Utils.filenameEscape(entry.getFileName()) + ".JPG");
+        String link = "link.php?link=" + entry.id + " ";
+        int votes = StandIns.requests(link, 0);
+
+        click("fav");
+        assertTrue(copy.exists());
+        assertEquals(votes + 1, StandIns.requests(link, votes + 1));
+        assertTrue(window.changer.settings.get("Upvoted", "").contains(entry.id + ";"));
+        click("fav");
+        assertFalse(copy.exists());
+        click("fav");
+        click("fav");
+        Thread.sleep(300);
+        assertEquals(votes + 1, StandIns.requests(link, 0));
+
+        window.changer.settings.setProperty("CountVotes", "False");
+        while (current().id.equals(entry.id)) {
+            click("next");
+        }
+        MLWEntry other = current();
+        int otherVotes = StandIns.requests("link.php?link=" + other.id + " ", 0);
+        click("fav");
+        assertTrue(new File("Favorites", Utils.filenameEscape(other.getFileName()) + ".JPG").exists());
+        Thread.sleep(300);
+        assertEquals(otherVotes, StandIns.requests("link.php?link=" + other.id + " ", 0));
+        click("fav");
+        window.changer.settings.setProperty("CountVotes", "True");
+    }
+
+    @Test
+    @Order(5)
+    public void settingsShowBelowAndAChangedTagRestartsTheDownloader() throws Exception {
+        SettingsWindow settings = window.settingsWindow;
+        click("settings");
+        assertTrue(settings.isVisible());
+        assertEquals(new Point(window.getX(), window.getY() + window.getHeight()), settings.getLocation());
+
+        JTextField tags = (JTextField) find(settings, c -> c instanceof JTextField && !(c.getParent() instanceof JComboBox));
+        EventQueue.invokeAndWait(() -> tags.setText("sea"));
+        click(settings, c -> c instanceof AbstractButton && "apply".equals(((AbstractButton) c).getText()));
+        assertFalse(settings.isVisible());
+        assertTrue(StandIns.requests("search=platform:desktop,sea&sort=popularity", 1) >= 1);
+        assertTrue(Files.readAllLines(new File("settings.txt").toPath()).contains("Tags = sea"));
+
+        WallpaperDownloaderThread downloader = window.changer.downloader;
+        click("settings");
+        click("settings");
+        assertFalse(settings.isVisible());
+        assertSame(downloader, window.changer.downloader);
+    }
+
+    /** Ticks or unticks "start with windows" in the settings window, applies, and presses close. */
+    static void setAutostartAndClose(MiniWindow window, boolean autostart) throws Exception {
+        SettingsWindow settings = window.settingsWindow;
+        click(window, c -> "settings".equals(c.getName()));
+        JCheckBox check = (JCheckBox) find(settings, c -> c instanceof JCheckBox && "start with windows".equals(((JCheckBox) c).getText()));
+        assertEquals(!autostart, check.isSelected());
+        EventQueue.invokeAndWait(() -> check.setSelected(autostart));
+        click(settings, c -> c instanceof AbstractButton && "apply".equals(((AbstractButton) c).getText()));
+        click(window, c -> "close".equals(c.getName()));
+        assertFalse(window.isDisplayable());
+        // close() runs on the window-closed event that dispose queued.
+        EventQueue.invokeAndWait(() -> { });
+        window.changer.downloader.join(10000);
+    }
+
+    @Test
+    @Order(6)
+    public void closeSavesSettingsAndKeepsTheAutostartScriptInStep() throws Exception {
+        File home = new File("home").getAbsoluteFile();
+        File startup = new File(home, "AppData/Roaming/Microsoft/Windows/Start Menu/Programs/Startup");
+        startup.mkdirs();
+        File script = new File(startup, "mlwc.bat");
+        script.delete();
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        try {
+            Point at = window.getLocation();
+            setAutostartAndClose(window, true);
+            List<String> saved = Files.readAllLines(new File("settings.txt").toPath());
+            assertTrue(saved.containsAll(List.of("WindowPositionX = " + at.x, "WindowPositionY = " + at.y, "Autostart = True")));
+            assertEquals("cd " + new File("").getAbsolutePath() + "\njava -jar LanleLin.jar", Files.readString(script.toPath()));
+
+            MiniWindow again = start();
+            assertEquals(at, again.getLocation());
+            setAutostartAndClose(again, false);
+            assertFalse(script.exists());
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+    }
+}
