@@ -1,9 +1,11 @@
 package lanlelin;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +17,8 @@ import com.sun.jna.Pointer;
 
 /**
  * Test helper: starts the web stand-in of stubs/ once for the test JVM as its HTTP proxy, keeps the
- * requests it logs, and reads what the user32 stand-in prints on the native stdout.
+ * requests it logs, and reads what the user32 stand-in prints on the native stdout, and what the
+ * program prints on System.out.
  */
 public final class StandIns {
 
@@ -110,6 +113,19 @@ public final class StandIns {
             c.close(saved);
         }
         return Files.readString(file.toPath());
+    }
+
+    /** Runs the action and returns what it printed on System.out. */
+    public static String systemOut(Action action) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString();
     }
 
     public static void deleteTree(File file) {

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -20,22 +18,10 @@ import org.junit.jupiter.api.Test;
  */
 public class UpdateThreadTest {
 
-    static String run(UpdateThread thread) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            thread.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
-    }
-
     @Test
     public void sameVersionFindsNoUpdate() throws Exception {
         StandIns.startWebSites();
-        String out = run(new UpdateThread());
+        String out = StandIns.systemOut(new UpdateThread()::run);
         assertTrue(out.contains("no updates found"), out);
         assertTrue(StandIns.requests("http://updates.example/MLW/newestVersion 200", 1) >= 1);
     }
@@ -63,7 +49,7 @@ public class UpdateThreadTest {
             String[] out = new String[1];
             Thread check = new Thread(() -> {
                 try {
-                    out[0] = run(new UpdateThread());
+                    out[0] = StandIns.systemOut(new UpdateThread()::run);
                 } catch (Exception ex) {
                     out[0] = ex.toString();
                 }

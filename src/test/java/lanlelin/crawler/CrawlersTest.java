@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
 
@@ -34,17 +32,10 @@ public class CrawlersTest {
     }
 
     @Test
-    public void deviantArtMainPrintsTheProbedFullImage() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            DeviantArtCrawler.main(new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(out.toString().matches(
-                "Pack .*http://fc09\\.deviantart\\.net/fs70/f/2013/001/[0-9a-f]/[0-9a-f]/sample-wallpaper-1000000000\\.png"), out.toString());
+    public void deviantArtMainPrintsTheProbedFullImage() throws Exception {
+        String out = StandIns.systemOut(() -> DeviantArtCrawler.main(new String[0]));
+        assertTrue(out.matches(
+                "Pack .*http://fc09\\.deviantart\\.net/fs70/f/2013/001/[0-9a-f]/[0-9a-f]/sample-wallpaper-1000000000\\.png"), out);
     }
 
     @Test
