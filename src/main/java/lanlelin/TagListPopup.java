@@ -11,6 +11,6 @@ public class TagListPopup extends Component{
 
     @Override
     public void paint(Graphics g) {
-        g.drawString("Techst", 0, 0);
+        g.drawString("Techst", 0, g.getFontMetrics().getAscent());
     }
 }

@@ -3,10 +3,12 @@ package lanlelin;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: the popup paints its text into any Graphics.
+ * Job 18: the popup paints its text inside its own area.
  */
 public class TagListPopupTest {
 
@@ -17,5 +19,10 @@ public class TagListPopupTest {
         Graphics g = image.getGraphics();
         popup.paint(g);
         g.dispose();
+        boolean drawn = false;
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++)
+                drawn |= image.getRGB(x, y) != 0;
+        assertTrue(drawn, "no pixel of the popup was drawn");
     }
 }

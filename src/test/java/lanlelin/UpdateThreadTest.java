@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.swing.AbstractButton;
@@ -26,20 +27,24 @@ public class UpdateThreadTest {
         assertTrue(StandIns.requests("http://updates.example/MLW/newestVersion 200", 1) >= 1);
     }
 
-    /** Waits for a dialog showing the message, and presses its button. */
-    static void answer(String message, String button) throws Exception {
+    /**
+     * Waits for a dialog showing the message, and presses its button once the asking thread waits in
+     * the dialog's modal loop: a press before that is undone when the dialog is shown.
+     */
+    static void answer(Thread asker, String message, String button) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             for (Window window : Window.getWindows()) {
                 JOptionPane pane = window.isShowing() ? (JOptionPane) MiniWindowTest.find(window, c -> c instanceof JOptionPane) : null;
-                if (pane != null && pane.getMessage().toString().contains(message)) {
+                if (pane != null && pane.getMessage().toString().contains(message) && asker.getState() == Thread.State.WAITING
+                        && Arrays.stream(asker.getStackTrace()).anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport"))) {
                     MiniWindowTest.click(pane, c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()));
                     return;
                 }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no dialog: " + message);
+        throw new AssertionError("no dialog: " + message + ", asker " + asker.getState() + " at " + Arrays.toString(asker.getStackTrace()));
     }
 
     @Test
@@ -55,8 +60,8 @@ public class UpdateThreadTest {
                 }
             });
             check.start();
-            answer("update to version 3.5.0?", "Yes");
-            answer("No update was installed.", "OK");
+            answer(check, "update to version 3.5.0?", "Yes");
+            answer(check, "No update was installed.", "OK");
             check.join(10000);
             assertTrue(out[0].contains("Update with bad signature! 3_5_0"), out[0]);
             assertFalse(new File("MLWC_3_5_0.txt").exists());
