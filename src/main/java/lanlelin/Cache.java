@@ -45,27 +45,29 @@ public class Cache {
   }
 
   /**
-   * Reads one record in the order put writes it. Any read failure, including a missing file,
-   * deletes the file and logs.
+   * Reads every record in the order put writes it. Any read failure, including a missing file,
+   * deletes the file, forgets what was read so put writes it again, and logs.
    */
   public Cache(File cacheFile) throws IOException {
     this.cacheFile = cacheFile;
     map = new HashMap<String,MLWEntry>(100);
-    try{
-      DataInputStream dein = new DataInputStream(new FileInputStream(cacheFile));
-      MLWEntry en = new MLWEntry();
-      en.title = dein.readUTF();
-      en.authors = new String[dein.readUnsignedByte()];
-      for(int i=0; i<en.authors.length; i++)
-        en.authors[i] = dein.readUTF();
-      en.url = dein.readUTF();
-      en.id = dein.readUTF();
-      map.put(en.id, en);
+    try(DataInputStream dein = new DataInputStream(new FileInputStream(cacheFile))){
+      while(dein.available() > 0){
+        MLWEntry en = new MLWEntry();
+        en.title = dein.readUTF();
+        en.authors = new String[dein.readUnsignedByte()];
+        for(int i=0; i<en.authors.length; i++)
+          en.authors[i] = dein.readUTF();
+        en.url = dein.readUTF();
+        en.id = dein.readUTF();
+        map.put(en.id, en);
+      }
     } catch (Exception ex){
+      map.clear();
       cacheFile.delete();
       Logger.getLogger(Cache.class.getName()).log(Level.SEVERE, null, ex);
     }
-    // Opening the output stream truncates the file, so reading has to finish before this line.
-    cacheStream = new DataOutputStream(new FileOutputStream(cacheFile));
+    // The output stream appends, so the records read above stay in the file.
+    cacheStream = new DataOutputStream(new FileOutputStream(cacheFile, true));
   }
 }

@@ -123,10 +123,10 @@ public class MiniWindow extends javax.swing.JFrame {
         setBackground(new Color(255, 255, 255, 0));
         
         // setup inital window
-        try {
-            // Loads the bundled TrueType font. If that fails, the font is looked up by name
-            // instead, and any installed or default font may be used.
-            mainFont = Font.createFont(Font.TRUETYPE_FONT, getClass().getResource("/lanlelin/images/CelestiaMediumRedux1.55.ttf").openStream());
+        // Loads the bundled TrueType font. If that fails, the font is looked up by name instead, and
+        // any installed or default font may be used.
+        try (InputStream fontStream = getClass().getResource("/lanlelin/images/CelestiaMediumRedux1.55.ttf").openStream()) {
+            mainFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);
         } catch (Exception ex) {
             Logger.getLogger(MiniWindow.class.getName()).log(Level.SEVERE, null, ex);
             mainFont = Font.decode("Celestia Redux");
@@ -186,10 +186,14 @@ public class MiniWindow extends javax.swing.JFrame {
         // before this point would hit a null field.
         settingsWindow = new SettingsWindow(this);
         
-        // timer based update functions
-        new java.util.Timer(true).schedule(new java.util.TimerTask() {
+        // timer based update functions, run on the event thread until the window is disposed
+        new javax.swing.Timer(50, new ActionListener() {
             @Override
-            public void run() {
+            public void actionPerformed(ActionEvent evt) {
+                if(!isDisplayable()) {
+                    ((javax.swing.Timer) evt.getSource()).stop();
+                    return;
+                }
                 // Controls show only while the pointer is over the window.
                 controllsPanel.setVisible(getMousePosition() != null);
                 
@@ -206,7 +210,7 @@ public class MiniWindow extends javax.swing.JFrame {
                 
                 repaint();
             }
-        }, 50, 50);
+        }).start();
     }
 
     @Override
@@ -242,7 +246,7 @@ public class MiniWindow extends javax.swing.JFrame {
         fullscreen = new JButton();
         settingsBtn = new JButton();
 
-        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         setTitle("My Little Wallpaper");
         setBackground(new Color(255, 255, 255, 0));
         setName("miniFrame");
@@ -600,6 +604,8 @@ public class MiniWindow extends javax.swing.JFrame {
             }
         } catch (IOException ex) {
             Logger.getLogger(MiniWindow.class.getName()).log(Level.SEVERE, null, ex);
+            // Only the copy throws, so no favourite was saved.
+            fav.setSelected(false);
         }
         
         repaint();
@@ -643,9 +649,9 @@ public class MiniWindow extends javax.swing.JFrame {
         if(script.exists() != isAutostart) {
             if(isAutostart) {
                 try(Writer writer = new FileWriter(script)) {
-                    // The script changes to the current working directory so the relative jar name
-                    // resolves when launched at login.
-                    writer.write("cd " + new File("").getAbsolutePath() + "\n");                       
+                    // The script changes to the current working directory, drive included, so the
+                    // relative jar name resolves when launched at login.
+                    writer.write("cd /d " + new File("").getAbsolutePath() + "\n");                       
                     writer.write("java -jar LanleLin.jar");
                 }
                 catch (IOException ex) {

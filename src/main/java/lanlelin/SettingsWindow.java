@@ -46,6 +46,9 @@ public class SettingsWindow extends javax.swing.JFrame {
 
     @Override
     public void setVisible(boolean b) {
+        // Fields are filled from the settings only when the window is shown, not while it stays
+        // shown, so edits survive a file chooser taking the focus.
+        boolean wasVisible = isVisible();
         super.setVisible(b);
         if (!b) {
             if (changer.settings.fromComponents()) {
@@ -56,7 +59,7 @@ public class SettingsWindow extends javax.swing.JFrame {
                     Logger.getLogger(SettingsWindow.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
-        } else {
+        } else if (!wasVisible) {
             changer.settings.toComponents();
         }
     }
@@ -80,7 +83,7 @@ public class SettingsWindow extends javax.swing.JFrame {
         popularCheck = new javax.swing.JCheckBox();
         countVotesCheck = new javax.swing.JCheckBox();
 
-        setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+        setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
         setBackground(new java.awt.Color(255, 255, 255, 0));
         setName("miniFrame"); // NOI18N
         setResizable(false);

@@ -52,11 +52,10 @@ public class UpdateThread extends Thread {
                     File zipFile = new File("./MLWC_"+version+".zip");
                     zipFile.deleteOnExit();
                     System.out.println("downloading version "+version);
-                    InputStream update = new URL( "http://updates.example/MLW/download/MLWC_"+version+".zip").openStream();
-                    FileOutputStream zipFileStream = new FileOutputStream(zipFile);
-                    zipFileStream.getChannel().transferFrom(Channels.newChannel(update), 0, 5*1024*1024);
-                    zipFileStream.close();
-                    update.close();
+                    try (InputStream update = new URL( "http://updates.example/MLW/download/MLWC_"+version+".zip").openStream();
+                            FileOutputStream zipFileStream = new FileOutputStream(zipFile)) {
+                        zipFileStream.getChannel().transferFrom(Channels.newChannel(update), 0, Long.MAX_VALUE);
+                    }
                     
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                     PublicKey decodedPublicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
@@ -86,8 +85,13 @@ public class UpdateThread extends Thread {
                                 // create all non exists folders
                                 // else you will hit FileNotFoundException for compressed folder
                                 new File(newFile.getParent()).mkdirs();
+                                if (entry.isDirectory()) {
+                                    newFile.mkdirs();
+                                    entry = zip.getNextEntry();
+                                    continue;
+                                }
                                 FileOutputStream file = new FileOutputStream(newFile);
-                                file.getChannel().transferFrom(Channels.newChannel(zip), 0, 5*1024*1024);
+                                file.getChannel().transferFrom(Channels.newChannel(zip), 0, Long.MAX_VALUE);
                                 file.close();
                                 entry = zip.getNextEntry();
                             }
@@ -96,6 +100,7 @@ public class UpdateThread extends Thread {
                             System.out.println("updated");
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                            JOptionPane.showMessageDialog(null, "The update could not be installed completely.", "My Little Wallpaper Changer", JOptionPane.ERROR_MESSAGE);
                         }
                     }else{
                         System.out.println("Update with bad signature! "+version);

@@ -45,7 +45,7 @@ public class Utils {
         }
     }
 
-    public static void saveImage(final File f, BufferedImage bi, boolean scaleImage, final int width, final int height, final float imageQuality, final String imageFormat) {
+    public static void saveImage(final File f, BufferedImage bi, boolean scaleImage, final int width, final int height, final float imageQuality, final String imageFormat) throws IOException {
         if (bi != null) {
             Image i = bi;
             if (scaleImage) {
@@ -65,8 +65,6 @@ public class Utils {
                 IIOImage image = new IIOImage(bi, null, null);
                 writer.write(null, image, param);
                 writer.dispose();
-            } catch (IOException ex) {
-                ex.printStackTrace();
             }
 
         }
@@ -74,31 +72,32 @@ public class Utils {
 
     public static String downloadWebpage(URL url) throws IOException {
         String page = "";
-        BufferedReader reader;
-        reader = new BufferedReader(new InputStreamReader(url.openStream()));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            page += line + "\n";
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                page += line + "\n";
+            }
         }
-        reader.close();
         return page;
     }
     
     public static String downloadWebpage(InputStream urlStream) throws IOException {
         String page = "";
-        BufferedReader reader;
-        reader = new BufferedReader(new InputStreamReader(urlStream));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            page += line + "\n";
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                page += line + "\n";
+            }
         }
-        reader.close();
         return page;
     }
 
     public static String extract(String text, String start, String end) {
         try {
             int startIndex = text.indexOf(start);
+            if (startIndex < 0) {
+                return "";
+            }
             if ("".equals(start)) {
                 startIndex = 0;
             }
@@ -169,7 +168,7 @@ public class Utils {
                 sLeft, 0, sRight, sTop,
                 null);
         g.drawImage(source,
-                dRight, y0, width, dTop,
+                dRight, y0, x0 + width, dTop,
                 sRight, 0, w, sTop,
                 null);
 
@@ -183,21 +182,21 @@ public class Utils {
                 sLeft, sTop, sRight, sBottom,
                 null);
         g.drawImage(source,
-                dRight, dTop, width, dBottom,
+                dRight, dTop, x0 + width, dBottom,
                 sRight, sTop, w, sBottom,
                 null);
 
         // Bottom
         g.drawImage(source,
-                x0, dBottom, dLeft, height,
+                x0, dBottom, dLeft, y0 + height,
                 0, sBottom, sLeft, h,
                 null);
         g.drawImage(source,
-                dLeft, dBottom, dRight, height,
+                dLeft, dBottom, dRight, y0 + height,
                 sLeft, sBottom, sRight, h,
                 null);
         g.drawImage(source,
-                dRight, dBottom, width, height,
+                dRight, dBottom, x0 + width, y0 + height,
                 sRight, sBottom, w, h,
                 null);
     }

@@ -83,7 +83,7 @@ public final class WallpaperChanger {
         changer.run();
     }
 
-    public void restartDownloader() {
+    public synchronized void restartDownloader() {
         currentStartIndex = index;
         downloader.abort();
         // Drops the history after the current position, so prev still works but the new

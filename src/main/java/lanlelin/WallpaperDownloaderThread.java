@@ -4,11 +4,12 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -37,7 +38,7 @@ public class WallpaperDownloaderThread extends Thread {
         new DeviantArtCrawler(),
         new LanlelinCrawler()
     };
-    private boolean stop = false;
+    private volatile boolean stop = false;
     MLWCSettings settings;
     private List<MLWEntry> entries;
     public List<MLWEntry> downloaded;
@@ -152,7 +153,7 @@ public class WallpaperDownloaderThread extends Thread {
 
             if (file.exists()) {
                 try {
-                    BufferedImage image = ImageIO.read(new FileInputStream(file));
+                    BufferedImage image = ImageIO.read(file);
                     // Files that cannot be decoded or are under 1000 pixels on either side are
                     // deleted, so the next check downloads them again.
                     if (image == null || image.getWidth() < 1000 || image.getHeight() < 1000) {
@@ -170,7 +171,10 @@ public class WallpaperDownloaderThread extends Thread {
                     if (pack == null) {
                         System.out.println("failed at downloading " + entry);
                     } else {
-                        BufferedImage image = ImageIO.read(pack.getURLConnection().getInputStream());
+                        BufferedImage image;
+                        try (InputStream in = pack.getURLConnection().getInputStream()) {
+                            image = ImageIO.read(in);
+                        }
                         // A bitmap under 1000 pixels on either side is rejected and never saved.
                         if (image.getWidth() < 1000 || image.getHeight() < 1000) {
                             throw new Exception("Image is too small!");
@@ -222,7 +226,7 @@ public class WallpaperDownloaderThread extends Thread {
         this.settings = settings;
         this.updateInfo = updateInfo;
         entries = new ArrayList<>();
-        downloaded = new ArrayList<>();
+        downloaded = Collections.synchronizedList(new ArrayList<MLWEntry>());
         new File("./cache").mkdir();
     }
 }

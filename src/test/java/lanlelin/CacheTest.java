@@ -11,7 +11,7 @@ import lanlelin.lanlelin.MLWEntry;
 
 /**
  * Job 16: put writes each new entry once, and a new Cache over the file reads back the first
- * record.
+ * record and the ones after it.
  */
 public class CacheTest {
 
@@ -32,6 +32,9 @@ public class CacheTest {
         assertEquals("Night Sky", read.title);
         assertArrayEquals(new String[]{"Ann", "Bo"}, read.authors);
         assertEquals("http://x/1", read.url);
-        assertEquals(1, again.map.size());
+        // Every record is read back, and the file keeps them for the next start.
+        assertEquals("Other", again.map.get("2").title);
+        assertEquals(length, file.length());
+        assertEquals(2, new Cache(file).map.size());
     }
 }

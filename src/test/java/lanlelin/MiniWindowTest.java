@@ -11,7 +11,9 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -21,6 +23,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -210,15 +213,41 @@ public class MiniWindowTest {
         assertSame(downloader, window.changer.downloader);
     }
 
-    /** Ticks or unticks "start with windows" in the settings window, applies, and presses close. */
-    static void setAutostartAndClose(MiniWindow window, boolean autostart) throws Exception {
+    @Test
+    @Order(6)
+    public void settingsEditsStayWhileAFolderIsChosen() throws Exception {
+        SettingsWindow settings = window.settingsWindow;
+        click("settings");
+        waitFor(settings::isFocused);
+        JTextField tags = (JTextField) find(settings, c -> c instanceof JTextField && !(c.getParent() instanceof JComboBox));
+        EventQueue.invokeAndWait(() -> tags.setText("forest"));
+        AbstractButton choose = (AbstractButton) find(settings, c -> "chooseDirBtn".equals(c.getName()));
+        EventQueue.invokeLater(choose::doClick);
+        Window[] dialog = new Window[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && find(w, c -> c instanceof JFileChooser) != null) {
+                    dialog[0] = w;
+                }
+            }
+            return dialog[0] != null && !settings.isFocused();
+        });
+        click(dialog[0], c -> c instanceof AbstractButton && "Cancel".equals(((AbstractButton) c).getText()));
+        waitFor(() -> !dialog[0].isShowing());
+        assertEquals("forest", tags.getText());
+        click(settings, c -> c instanceof AbstractButton && "apply".equals(((AbstractButton) c).getText()));
+        assertTrue(Files.readAllLines(new File("settings.txt").toPath()).contains("Tags = forest"));
+    }
+
+    /** Ticks or unticks "start with windows" in the settings window, applies, and closes the window. */
+    static void setAutostartAndClose(MiniWindow window, boolean autostart, StandIns.Action close) throws Exception {
         SettingsWindow settings = window.settingsWindow;
         click(window, c -> "settings".equals(c.getName()));
         JCheckBox check = (JCheckBox) find(settings, c -> c instanceof JCheckBox && "start with windows".equals(((JCheckBox) c).getText()));
         assertEquals(!autostart, check.isSelected());
         EventQueue.invokeAndWait(() -> check.setSelected(autostart));
         click(settings, c -> c instanceof AbstractButton && "apply".equals(((AbstractButton) c).getText()));
-        click(window, c -> "close".equals(c.getName()));
+        close.run();
         assertFalse(window.isDisplayable());
         // close() runs on the window-closed event that dispose queued.
         EventQueue.invokeAndWait(() -> { });
@@ -226,7 +255,7 @@ public class MiniWindowTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     public void closeSavesSettingsAndKeepsTheAutostartScriptInStep() throws Exception {
         File home = new File("home").getAbsoluteFile();
         File startup = new File(home, "AppData/Roaming/Microsoft/Windows/Start Menu/Programs/Startup");
@@ -237,14 +266,15 @@ public class MiniWindowTest {
         System.setProperty("user.home", home.getPath());
         try {
             Point at = window.getLocation();
-            setAutostartAndClose(window, true);
+            setAutostartAndClose(window, true, () -> click(window, c -> "close".equals(c.getName())));
             List<String> saved = Files.readAllLines(new File("settings.txt").toPath());
             assertTrue(saved.containsAll(List.of("WindowPositionX = " + at.x, "WindowPositionY = " + at.y, "Autostart = True")));
-            assertEquals("cd " + new File("").getAbsolutePath() + "\njava -jar LanleLin.jar", Files.readString(script.toPath()));
+            assertEquals("cd /d " + new File("").getAbsolutePath() + "\njava -jar LanleLin.jar", Files.readString(script.toPath()));
 
             MiniWindow again = start();
             assertEquals(at, again.getLocation());
-            setAutostartAndClose(again, false);
+            // A close request from the desktop saves as the close button does.
+            setAutostartAndClose(again, false, () -> EventQueue.invokeAndWait(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING))));
             assertFalse(script.exists());
         } finally {
             System.setProperty("user.home", userHome);

@@ -28,8 +28,9 @@ public class UtilsTest {
         assertEquals("Night Sky", Utils.extract(page, "<title>", " by "));
         assertEquals("Ann | Site</title>", Utils.extract(page, " by ", ""));
         assertEquals("<title>Night Sky", Utils.extract(page, "", " by "));
-        // A missing end marker gives the empty text instead of an exception.
+        // A missing end or start marker gives the empty text instead of an exception.
         assertEquals("", Utils.extract(page, "<title>", "<missing>"));
+        assertEquals("", Utils.extract(page, "<missing>", "</title>"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,5 +98,21 @@ public class WallpaperDownloaderThreadTest {
         assertEquals(before1001, StandIns.requests("image.php?image=1001 ", 0));
         assertEquals(before1004 + 1, StandIns.requests("image.php?image=1004 ", before1004 + 1));
         assertNotNull(ImageIO.read(new File("cache/1004")));
+        // The file on disk was read and let go, so it can be deleted or replaced.
+        assertFalse(isOpen(new File("cache/1001")));
+    }
+
+    /** Whether this JVM still holds the file open. */
+    static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) {
+                    return true;
+                }
+            } catch (IOException ex) {
+                // closed meanwhile
+            }
+        }
+        return false;
     }
 }

@@ -29,7 +29,7 @@ public class DeviantArtCrawler extends WallpaperPackCrawler {
                 huc.connect();
                 int code = huc.getResponseCode();
                 huc.disconnect();
-                if (code != HttpURLConnection.HTTP_NOT_FOUND) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     // The title and author of this pack are placeholders, not taken from the page.
                     return new Pack("test", "test", u.openConnection());
                 }

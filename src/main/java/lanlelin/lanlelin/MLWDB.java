@@ -41,14 +41,14 @@ public class MLWDB
 			return new ArrayList<>();
 		}
 
-		// Tags are trimmed before lookup, so " pony" matches "pony"; a tag with no entries makes
-		// get return null and the copy throws.
-		List<MLWEntry> entries = new ArrayList<>(entriesByTag.get(tags[0].trim()));
+		// Tags are trimmed before lookup, so " pony" matches "pony"; a tag with no entries counts
+		// as an empty set.
+		List<MLWEntry> entries = new ArrayList<>(entriesByTag.getOrDefault(tags[0].trim(), new HashSet<MLWEntry>()));
 		for(int i=1;i<tags.length;i++)
 		{
 			// Keeps only entries carrying every tag, so the result is the intersection in the
 			// first tag's set order.
-			entries.retainAll(entriesByTag.get(tags[i].trim()));
+			entries.retainAll(entriesByTag.getOrDefault(tags[i].trim(), new HashSet<MLWEntry>()));
 		}
 		return entries;
 	}

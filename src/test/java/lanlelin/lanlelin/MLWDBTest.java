@@ -29,6 +29,9 @@ public class MLWDBTest {
         assertEquals(Set.of("1001", "1003", "1004", "1005"), ids(db, "landscape"));
         assertEquals(Set.of("1001", "1005"), ids(db, "landscape", " featured"));
         assertTrue(db.getEntriesByTags(new String[0]).isEmpty());
+        // A tag that no entry carries, first or later, finds nothing.
+        assertTrue(ids(db, "unknown").isEmpty());
+        assertTrue(ids(db, "landscape", "unknown").isEmpty());
     }
 
     static Set<String> ids(MLWDB db, String... tags) {
