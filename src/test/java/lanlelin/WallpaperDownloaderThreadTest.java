@@ -104,9 +104,10 @@ public class WallpaperDownloaderThreadTest {
 
     /** Whether this JVM still holds the file open. */
     static boolean isOpen(File file) throws Exception {
+        java.nio.file.Path path = file.toPath().toRealPath();
         for (File fd : new File("/proc/self/fd").listFiles()) {
             try {
-                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) {
+                if (Files.readSymbolicLink(fd.toPath()).equals(path)) {
                     return true;
                 }
             } catch (IOException ex) {
