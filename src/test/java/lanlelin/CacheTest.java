@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import lanlelin.lanlelin.MLWEntry;
 
 /**
- * Job 16: put writes each new entry once, and a new Cache over the file reads back the first
+ * Cache.put writes each new entry once, and a new Cache over the file reads back the first
  * record and the ones after it.
  */
 public class CacheTest {

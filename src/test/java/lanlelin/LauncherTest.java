@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the Launcher stores the heap size and hands its line to cmd (the stand-in in stubs/, on
+ * The Launcher stores the heap size and hands its line to cmd (the stand-in in stubs/, on
  * PATH in the tests), whose redirections create debug.log and error.log.
  */
 public class LauncherTest {

@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: the settings file and the components that mirror it.
+ * The settings file and the components that mirror it.
  */
 public class MLWCSettingsTest {
 

@@ -12,7 +12,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the alpha window reads its images from mainTheme/ in its working folder, and a click on
+ * The alpha window reads its images from mainTheme/ in its working folder, and a click on
  * its close button disposes it.
  */
 public class MiniWindowAlphaTest {

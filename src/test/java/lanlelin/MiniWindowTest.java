@@ -37,7 +37,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import lanlelin.lanlelin.MLWEntry;
 
 /**
- * Jobs 2 and 5 to 11: the control window as MiniWindow.main builds it, with the web and user32
+ * The control window as MiniWindow.main builds it, with the web and user32
  * stand-ins, driven through its own buttons.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

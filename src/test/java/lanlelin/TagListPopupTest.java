@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: the popup paints its text inside its own area.
+ * The popup paints its text inside its own area.
  */
 public class TagListPopupTest {
 

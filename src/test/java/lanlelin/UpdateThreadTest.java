@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the update check against the update server's newest version.
+ * The update check against the update server's newest version.
  */
 public class UpdateThreadTest {
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import lanlelin.lanlelin.MLWEntry;
 
 /**
- * Job 5: the changer's timer and next set a downloaded wallpaper through WindowsWallpaper and the
+ * The changer's timer and next set a downloaded wallpaper through WindowsWallpaper and the
  * user32 stand-in.
  */
 public class WallpaperChangerTest {

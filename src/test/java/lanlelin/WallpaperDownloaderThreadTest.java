@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import lanlelin.lanlelin.MLWEntry;
 
 /**
- * Job 4: the downloader lists wallpapers by Tags from the site's API v2 and downloads each big
+ * The downloader lists wallpapers by Tags from the site's API v2 and downloads each big
  * enough image into cache/ or, with SaveToDisc, into Directory.
  */
 public class WallpaperDownloaderThreadTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import lanlelin.StandIns;
 
 /**
- * Jobs 13 and 14: each crawler reads title, author and image of a page of its own site.
+ * Each crawler reads title, author and image of a page of its own site.
  */
 public class CrawlersTest {
 

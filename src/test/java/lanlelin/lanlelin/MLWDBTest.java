@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import lanlelin.StandIns;
 
 /**
- * Job 15: the index pages through the site's API v1 and answers by tags.
+ * The index pages through the site's API v1 and answers by tags.
  */
 public class MLWDBTest {
 
