@@ -87,15 +87,15 @@ public class MLWCSettings {
    */
   public Dimension getDimension(String name, Dimension def) {
     String dim = get(name, def.width + "x" + def.height);
-    String[] kavals = dim.split("x");
-    return new Dimension(Integer.parseInt(kavals[0]), Integer.parseInt(kavals[1]));
+    String[] parts = dim.split("x");
+    return new Dimension(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
   }
   public int getTime(String name, int def) {
     try {
       // The default is turned into text so it can be stored, and the stored text is then read back
       // as a time.
       return Utils.readTime(get(name, Utils.readTime(def)));
-    } catch (NumberFormatException k){
+    } catch (NumberFormatException ex){
       return def;
     }
   }
@@ -123,8 +123,7 @@ public class MLWCSettings {
 
   public boolean is(String name, boolean def) {
     String v = get(name, def ? "True" : "False");
-    boolean vi = v.equalsIgnoreCase("True");
-    return vi;
+    return v.equalsIgnoreCase("True");
   }
 
   /**
