@@ -9,7 +9,7 @@ public class Pack {
 
     private String title;
     private String author;
-    private URLConnection uRLConnection;
+    private URLConnection urlConnection;
 
     public String getTitle() {
         return title;
@@ -20,17 +20,17 @@ public class Pack {
     }
 
     public URLConnection getURLConnection() {
-        return uRLConnection;
+        return urlConnection;
     }
 
-    public Pack(String title, String author, URLConnection stream) {
+    public Pack(String title, String author, URLConnection urlConnection) {
         this.title = title;
         this.author = author;
-        this.uRLConnection = stream;
+        this.urlConnection = urlConnection;
     }
     
     @Override
     public String toString() {
-        return "Pack " + uRLConnection;
+        return "Pack " + urlConnection;
     }
 }
