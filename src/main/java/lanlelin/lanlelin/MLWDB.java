@@ -57,19 +57,19 @@ public class MLWDB
 	 * Add an Entry
 	 */
 
-	public void addEntry(MLWEntry ex)
+	public void addEntry(MLWEntry entry)
 	{
 		// A repeated id replaces the id mapping, but the old entry stays in its tag sets.
-		entriesByID.put(ex.id, ex);
+		entriesByID.put(entry.id, entry);
 
-		for(String tag : ex.tags)
+		for(String tag : entry.tags)
 		{
 			if(!entriesByTag.containsKey(tag))
 			{
 				entriesByTag.put(tag, new HashSet<MLWEntry>());
 			}
 
-			entriesByTag.get(tag).add(ex);
+			entriesByTag.get(tag).add(entry);
 		}
 	}
 
