@@ -49,8 +49,6 @@ public class MiniWindow_alpha extends JFrame {
     Graphics2D g = (Graphics2D) g1;
     // The insets set how much of the decorator image forms each edge of the window frame.
     Utils.drawBorders(decorator, Color.WHITE, new Insets(14, 14, 17, 14), new Rectangle(getWidth(), getHeight()), g);
-    getWidth();
-    final int bottom = getHeight() - 3;
     for (ImageButton b : buttons) {
       b.draw(g);
     }
