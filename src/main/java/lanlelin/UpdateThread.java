@@ -43,7 +43,7 @@ public class UpdateThread extends Thread {
             String version = stream.readLine();
             byte[] testSignature = Base64.getDecoder().decode(stream.readLine());
             stream.close();
-            if (!version.equals("3_4_2")) {
+            if (!version.equals(WallpaperChanger.VERSION)) {
                 System.out.println("found update "+version);
                 int result = JOptionPane.showConfirmDialog(null,
                         "An update is available. Do you want to update to version "+version.replace('_', '.')+"?",
