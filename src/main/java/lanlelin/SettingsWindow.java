@@ -71,9 +71,9 @@ public class SettingsWindow extends javax.swing.JFrame {
         innerFrame = new javax.swing.JPanel();
         tagsLabel = new javax.swing.JLabel();
         tagsField = new javax.swing.JTextField();
-        jLabel2 = new javax.swing.JLabel();
+        speedLabel = new javax.swing.JLabel();
         speedField = new javax.swing.JComboBox<>();
-        jLabel3 = new javax.swing.JLabel();
+        resLabel = new javax.swing.JLabel();
         resField = new javax.swing.JComboBox<>();
         saveCheck = new javax.swing.JCheckBox();
         saveButton = new javax.swing.JButton();
@@ -105,14 +105,14 @@ public class SettingsWindow extends javax.swing.JFrame {
             }
         });
 
-        jLabel2.setText("change speed:");
-        jLabel2.setToolTipText("");
+        speedLabel.setText("change speed:");
+        speedLabel.setToolTipText("");
 
         speedField.setEditable(true);
         speedField.setModel(new javax.swing.DefaultComboBoxModel<>(new String[]{"30 seconds", "1 minute", "3 minutes", "5 minutes", "10 minutes", "30 minutes", "1 hour"}));
         speedField.setSelectedIndex(2);
 
-        jLabel3.setText("resolution:");
+        resLabel.setText("resolution:");
 
         resField.setEditable(true);
         resField.setModel(new javax.swing.DefaultComboBoxModel<>(new String[]{"1366x768", "1680x1050", "1920x1080", "1920x1200", "2560x1600"}));
@@ -161,11 +161,11 @@ public class SettingsWindow extends javax.swing.JFrame {
                 .addGap(0, 0, 0)
                 .addGroup(innerFrameLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addGroup(innerFrameLayout.createSequentialGroup()
-                .addComponent(jLabel2)
+                .addComponent(speedLabel)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(speedField, 0, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addGroup(innerFrameLayout.createSequentialGroup()
-                .addComponent(jLabel3)
+                .addComponent(resLabel)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(resField, 0, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addGroup(innerFrameLayout.createSequentialGroup()
@@ -192,11 +192,11 @@ public class SettingsWindow extends javax.swing.JFrame {
                 .addComponent(tagsField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(innerFrameLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                .addComponent(jLabel2)
+                .addComponent(speedLabel)
                 .addComponent(speedField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(innerFrameLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                .addComponent(jLabel3)
+                .addComponent(resLabel)
                 .addComponent(resField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(innerFrameLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
@@ -277,8 +277,8 @@ public class SettingsWindow extends javax.swing.JFrame {
     private javax.swing.JButton favButton;
     private javax.swing.JCheckBox countVotesCheck;
     private javax.swing.JPanel innerFrame;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
+    private javax.swing.JLabel speedLabel;
+    private javax.swing.JLabel resLabel;
     private javax.swing.JCheckBox popularCheck;
     private javax.swing.JComboBox resField;
     private javax.swing.JButton saveButton;
