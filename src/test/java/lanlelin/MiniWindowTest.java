@@ -11,10 +11,13 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -75,6 +78,20 @@ public class MiniWindowTest {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean(), "condition not met in time");
+    }
+
+    /**
+     * Waits until settings.txt holds the lines. Each save rewrites the whole file, also the one that
+     * a late deactivation of the settings window makes, so a read can meet it half written.
+     */
+    static void waitForSaved(String... lines) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return Files.readAllLines(new File("settings.txt").toPath()).containsAll(List.of(lines));
+            } catch (IOException ex) {
+                return false;
+            }
+        });
     }
 
     static Component find(Container container, Predicate<Component> test) {
@@ -204,7 +221,7 @@ public class MiniWindowTest {
         click(settings, c -> c instanceof AbstractButton && "apply".equals(((AbstractButton) c).getText()));
         assertFalse(settings.isVisible());
         assertTrue(StandIns.requests("search=platform:desktop,sea&sort=popularity", 1) >= 1);
-        assertTrue(Files.readAllLines(new File("settings.txt").toPath()).contains("Tags = sea"));
+        waitForSaved("Tags = sea");
 
         WallpaperDownloaderThread downloader = window.changer.downloader;
         click("settings");
@@ -217,9 +234,24 @@ public class MiniWindowTest {
     @Order(6)
     public void settingsEditsStayWhileAFolderIsChosen() throws Exception {
         SettingsWindow settings = window.settingsWindow;
-        click("settings");
-        waitFor(settings::isFocused);
         JTextField tags = (JTextField) find(settings, c -> c instanceof JTextField && !(c.getParent() instanceof JComboBox));
+        // Opened and clicked into, as a user would, until it holds the focus: the window manager
+        // may leave it unfocused, and a late deactivation from the last test can hide it again.
+        Robot robot = new Robot();
+        long end = System.currentTimeMillis() + 10000;
+        while (!(settings.isVisible() && settings.isFocused()) && System.currentTimeMillis() < end) {
+            if (!settings.isVisible()) {
+                click("settings");
+            }
+            if (tags.isShowing()) {
+                Point at = tags.getLocationOnScreen();
+                robot.mouseMove(at.x + 5, at.y + 5);
+                robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            }
+            Thread.sleep(500);
+        }
+        assertTrue(settings.isFocused(), "the settings window did not take the focus");
         EventQueue.invokeAndWait(() -> tags.setText("forest"));
         AbstractButton choose = (AbstractButton) find(settings, c -> "chooseDirBtn".equals(c.getName()));
         EventQueue.invokeLater(choose::doClick);
@@ -236,7 +268,7 @@ public class MiniWindowTest {
         waitFor(() -> !dialog[0].isShowing());
         assertEquals("forest", tags.getText());
         click(settings, c -> c instanceof AbstractButton && "apply".equals(((AbstractButton) c).getText()));
-        assertTrue(Files.readAllLines(new File("settings.txt").toPath()).contains("Tags = forest"));
+        waitForSaved("Tags = forest");
     }
 
     /** Ticks or unticks "start with windows" in the settings window, applies, and closes the window. */
@@ -267,8 +299,7 @@ public class MiniWindowTest {
         try {
             Point at = window.getLocation();
             setAutostartAndClose(window, true, () -> click(window, c -> "close".equals(c.getName())));
-            List<String> saved = Files.readAllLines(new File("settings.txt").toPath());
-            assertTrue(saved.containsAll(List.of("WindowPositionX = " + at.x, "WindowPositionY = " + at.y, "Autostart = True")));
+            waitForSaved("WindowPositionX = " + at.x, "WindowPositionY = " + at.y, "Autostart = True");
             assertEquals("cd /d " + new File("").getAbsolutePath() + "\njava -jar LanleLin.jar", Files.readString(script.toPath()));
 
             MiniWindow again = start();
